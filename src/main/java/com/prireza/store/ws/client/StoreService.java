@@ -279,9 +279,10 @@ public class StoreService {
 				catch(Exception e)
 				{
 					e.printStackTrace();
+					break;
 				}
 
-				osgiWsClient.uploadFile(taskUuid, FileType.SOLUTION_SER_RESULT, fileName, bytes);
+				osgiWsClient.uploadFile(solutionUuid, FileType.SOLUTION_SER_RESULT, fileName, bytes);
 			}
 		}
 		storeWsClient.updateTaskStatus(taskUuid, TaskStatus.COMPLETED);
@@ -378,7 +379,7 @@ public class StoreService {
 
 	public boolean isTheSameOsgiAndSolverStorage()
 	{
-		return (storeWsClient.equals(osgiWsClient));
+		return (osgiWsClient.equals(solverWsClient));
 	}
 
 	public String getFileNameForStep(long step)

@@ -1,0 +1,4 @@
+package com.prireza.store.ws.client.jackson.model;
+
+public class TaskDtoList extends DtoList<TaskDTO> {
+}

@@ -1,0 +1,6 @@
+package com.prireza.store.ws.client.jackson.model;
+
+public class WorksheetObjDto {
+
+	public String uuid;
+}
