@@ -48,7 +48,6 @@ public class StoreService {
 	{
 		try
 		{
-			setNoValidation();
 			storeWsClient = new StoreWsClient(PrireZaConfig.storeIsSsl, PrireZaConfig.storeHost, PrireZaConfig.storePort, PrireZaConfig.USER_PASSWORD, PrireZaConfig.USER_EMAIL, PrireZaConfig.USER_ID);
 			osgiStoreWsClient = new StoreWsClient(PrireZaConfig.storeIsSsl, PrireZaConfig.storeHost, PrireZaConfig.storePort, PrireZaConfig.USER_PASSWORD, PrireZaConfig.USER_EMAIL, PrireZaConfig.USER_ID);
 			osgiWsClient = new StoreWsClient(PrireZaConfig.osgiIsSsl, PrireZaConfig.osgiHost, PrireZaConfig.osgiPort, PrireZaConfig.USER_PASSWORD, PrireZaConfig.USER_EMAIL, PrireZaConfig.USER_ID);
@@ -107,6 +106,10 @@ public class StoreService {
 	public TaskDTO solveAndWaitAndDownloadFEResults(String wsTaskUuid, String woUuid) throws Exception
 	{
 		TaskDTO task = solveAndWait(wsTaskUuid, woUuid);
+		if(storeWsClient.getTask(task.getUuid()).getStatus()==TaskStatus.FAILED.ordinal())
+		{
+			throw new Exception("Task failed: "+task.getUuid());
+		}
 		uploadResults(task.getUuid(), task.getSolutionUuid());
 		return task;
 	}
@@ -151,6 +154,7 @@ public class StoreService {
 			e.printStackTrace();
 			storeWsClient.updateTaskStatus(taskUuid, TaskStatus.FAILED);
 			System.out.println("# finish waitSolution");
+			throw e;
 		}
 	}
 
@@ -186,6 +190,7 @@ public class StoreService {
 			{
 				storeWsClient.updateTaskStatus(task.getUuid(), TaskStatus.FAILED);
 			}
+			throw e;
 		}
 
 		System.out.println("# finish solve");
@@ -208,6 +213,7 @@ public class StoreService {
 			{
 				storeWsClient.updateTaskStatus(task.getUuid(), TaskStatus.FAILED);
 			}
+			throw e;
 		}
 
 		System.out.println("# finish createTask");

@@ -13,6 +13,7 @@ import com.prireza.store.ws.client.util.FileUtil;
 import com.prireza.store.ws.client.util.HtmlUtil;
 import com.prireza.store.ws.client.util.JsonUtil;
 import com.ning.http.client.AsyncHttpClient;
+import com.ning.http.client.AsyncHttpClientConfig;
 import com.ning.http.client.ByteArrayPart;
 import com.ning.http.client.Response;
 import com.ning.http.client.cookie.Cookie;
@@ -144,6 +145,13 @@ public class StoreWsClient {
 	private String domainUrl;
 
 	private String xsrfToken;
+
+	/**
+	 * One HTTP client for all requests of all StoreWsClients, so that its threads are reused
+	 * instead of being started again for each call; each request still has its own connection,
+	 * which is closed after the answer.
+	 */
+	private static final AsyncHttpClient asyncHttpClient = new AsyncHttpClient(new AsyncHttpClientConfig.Builder().setAllowPoolingConnection(false).build());
 	
 	/**
 	 * Holds the charset name, here "UTF-8", because the multipart part constructors take the
@@ -202,7 +210,6 @@ public class StoreWsClient {
 	 * later requests. If no such cookie comes back, the previous token is kept unchanged.
 	 */
 	public void login() throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_LOGIN).toString()).addBodyPart(new StringPart("login", email)).addBodyPart(new StringPart("password", password)));
 		// When several cookies share the name, the last one wins.
 		for (Cookie cookie : result.getCookies()) {
@@ -222,7 +229,6 @@ public class StoreWsClient {
 		// "status=1&type=0".
 		url = url.replace(_STATUS, new StringBuilder().append(status.ordinal()).toString());
 		url = url.replace(_TYPE, new StringBuilder().append(type.ordinal()).toString());
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
 		for (Cookie cookie : result.getCookies()) {
 			System.err.println(cookie.getName());
@@ -240,7 +246,6 @@ public class StoreWsClient {
 	 * the file part. Returns the raw response body.
 	 */
 	public String uploadFile(String uuid, FileType type, String title, byte[] bytes) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPLOAD_FILE).toString())
 				.addBodyPart(new StringPart(PARAM_UUID, uuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_TYPE, type.toString(), UTF_8))
@@ -255,7 +260,6 @@ public class StoreWsClient {
 	 * Same multipart layout as uploadFile, without the uuid and type fields.
 	 */
 	public String uploadNewModel(String fileName, byte[] bytes) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPLOAD_NEW_MODEL).toString())
 				.addBodyPart(new StringPart(PARAM_SOURCE_FILE_NAME, HtmlUtil.escapeURL(fileName), UTF_8))
 				.addBodyPart(new StringPart(PARAM_MIME_TYPE, MIME_TYPE_OCTET_STREAM, UTF_8))
@@ -269,7 +273,6 @@ public class StoreWsClient {
 	 * they are. The type is sent by enum name here, not by ordinal.
 	 */
 	public TaskDTO createTask(String wsTaskUuid, TaskType taskType, String title, String input, String data) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_TASK).toString())
 				.addBodyPart(new StringPart(PARAM_WS_TASK_UUID, wsTaskUuid == null ? ""
 						: wsTaskUuid, UTF_8))
@@ -281,13 +284,11 @@ public class StoreWsClient {
 	}
 
 	public TaskDTO createWSTask(String wsUuid) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_WS_TASK).toString()).addBodyPart(new StringPart(PARAM_UUID, wsUuid, UTF_8)));
 		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public PadDataVO createPadData(long wsObjId, String padUuid, String data) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_PAD_DATA).toString())
 				.addBodyPart(new StringPart(REQ_PARAM_WS_OBJ_ID, Long.toString(wsObjId), UTF_8))
 				.addBodyPart(new StringPart(REQ_PARAM_PAD_UUID, padUuid, UTF_8))
@@ -296,7 +297,6 @@ public class StoreWsClient {
 	}
 
 	public WorksheetObjDto createWO(String title, long folderId, String worksheetClassName) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		// Uses PUT, unlike the other create calls, which use POST.
 		Response result = executeRequestNign(asyncHttpClient.preparePut(new StringBuilder(domainUrl).append(_URL_CREATE_WO).toString())
 				.addBodyPart(new StringPart(PARAM_TITLE, title, UTF_8))
@@ -306,21 +306,18 @@ public class StoreWsClient {
 	}
 
 	public TaskDTO startCalculation(long wsObjId) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_START_CALC).toString())
 				.addBodyPart(new StringPart(REQ_PARAM_WS_OBJ_ID, Long.toString(wsObjId), UTF_8)));
 		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public void updateTaskStatus(String wsTaskUuid, TaskStatus status) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_TASK_STATUS).toString())
 				.addBodyPart(new StringPart(PARAM_WS_TASK_UUID, wsTaskUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_STATUS, Integer.toString(status.ordinal()), UTF_8)));
 	}
 
 	public void updateTaskProgress(String wsTaskUuid, double progress, String state) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_TASK_PROGRESS).toString())
 				.addBodyPart(new StringPart(PARAM_WS_TASK_UUID, wsTaskUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_PROGRESS, Double.toString(progress), UTF_8))
@@ -328,29 +325,26 @@ public class StoreWsClient {
 	}
 
 	public void updateSolutionStatus(String solutionUuid, String solutionStatus) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_SOLUTION_STATUS).toString())
 				.addBodyPart(new StringPart(PARAM_SOLUTION_UUID, solutionUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_SOLUTION_STATUS, solutionStatus, UTF_8)));
 	}
 
 	public void updateSolutionResult(String solutionUuid, String solutionResult) throws Exception {
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		executeRequestNign(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_SOLUTION_RESULT).toString())
 				.addBodyPart(new StringPart(PARAM_SOLUTION_UUID, solutionUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_SOLUTION_RESULT, solutionResult, UTF_8)));
 	}
 
 	/**
-	 * The placeholders are substituted without URL encoding, so a file name with "/", "?" or
-	 * spaces changes the path that is requested.
+	 * The type and uuid are substituted without URL encoding; the file name is percent-encoded as
+	 * one path segment.
 	 */
 	public byte[] getFileAsBytes(String uuid, FileType type, String fileName) throws Exception {
 		String url = _URL_GET_FILE;
 		url = url.replace(_TYPE, type.toString());
 		url = url.replace(_UUID, new StringBuilder().append(uuid).toString());
-		url = url.replace(_FILE_NAME, fileName);
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
+		url = url.replace(_FILE_NAME, HtmlUtil.escapeURL(fileName).replace("+", "%20"));
 		Response result = executeRequestNign(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
 		return result.getResponseBodyAsBytes();
 	}
@@ -361,7 +355,6 @@ public class StoreWsClient {
 		url = url.replace(_UUID, uuid);
 		// timestamp parameter keeps the response from being cached
 		url = url + "?t=" + System.currentTimeMillis();
-		AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 		Response result = executeRequestNign(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
 		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
 	}
@@ -384,9 +377,8 @@ public class StoreWsClient {
 		} else if (response.getStatusCode() != 200) {
 			throw new Exception(new StringBuilder("Error: status code [").append(response.getStatusCode()).append("] status Text [").append(response.getStatusText()).append("] response body: [").append(response.getResponseBody()).append("]").toString());
 		} else {
-			// Any 200 body that contains the substring "error" anywhere is treated as a failure,
-			// including a JSON payload whose field names or data merely contain that word.
-			if (response.getResponseBody().contains("error")) {
+			// A 200 body that is a JSON object with an "error" field is treated as a failure.
+			if (JsonUtil.hasField(response.getResponseBody(), "error")) {
 				throw new Exception(new StringBuilder("Error: status code [").append(response.getStatusCode()).append("] status Text [").append(response.getStatusText()).append("] response body: [").append(response.getResponseBody()).append("]").toString());
 			}
 		}

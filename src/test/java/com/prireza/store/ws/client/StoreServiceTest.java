@@ -2,6 +2,7 @@ package com.prireza.store.ws.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -86,6 +89,12 @@ public class StoreServiceTest {
 		assertEquals(200, client.executeRequestNign(new AsyncHttpClient().prepareGet(client.getCurrentUrl() + tasks)).getStatusCode());
 		assertThrows(UnauthorizedException.class, () -> client.executeRequestNign(new AsyncHttpClient().prepareGet("http://localhost:" + port(solver) + tasks)));
 		assertThrows(IllegalArgumentException.class, () -> new StoreWsClient(false, "localhost", port(store), " ", "user@localhost", ""));
+		assertFalse("host names are checked after init", HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null));
+		int threads = Thread.activeCount();
+		for (int i = 0; i < 30; i++) {
+			client.getTask(service.createTask("ws-0", TaskType.FE, "fe", "", "").getUuid());
+		}
+		assertTrue("threads are reused", Thread.activeCount() < threads + 10);
 	}
 
 	@Test
@@ -130,6 +139,7 @@ public class StoreServiceTest {
 		TaskDTO task = queuedTask("ws-4");
 		assertEquals(TaskStatus.IN_QUEUE.ordinal(), service.getTasksByUuid(task.getUuid()).getStatus());
 		assertArrayEquals(MODEL, service.getGMModel(task.getSolutionUuid()));
+		assertThrows(Exception.class, () -> service.solveFETask("ws-8", "no-such-wo"));
 	}
 
 	@Test
@@ -163,9 +173,25 @@ public class StoreServiceTest {
 		solveAndReadSteps();
 		configure(storeAndOsgi, storeAndOsgi, StoreServer.start(0));
 		solveAndReadSteps();
+
+		String failing = solveWorksheet(TaskStatus.FAILED);
+		assertThrows(Exception.class, () -> service.solveAndWaitAndDownloadFEResults("ws-7", failing));
+		assertEquals(1, service.getTasksByStatusAndType(TaskStatus.FAILED, TaskType.FE).size());
+		TaskDTO interrupted = service.createTask("ws-9", TaskType.FE, "fe", "a:1", "");
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, () -> service.waitSolution(interrupted.getUuid()));
+		assertEquals(TaskStatus.FAILED.ordinal(), service.getTasksByUuid(interrupted.getUuid()).getStatus());
 	}
 
 	private void solveAndReadSteps() throws Exception {
+		TaskDTO task = service.solveAndWaitAndDownloadFEResults("ws-6", solveWorksheet(TaskStatus.SOLVED));
+		assertEquals(TaskStatus.COMPLETED.ordinal(), service.getTasksByUuid(task.getUuid()).getStatus());
+		assertArrayEquals(bytes("step 0"), service.getFEResult(task.getSolutionUuid(), 0));
+		assertArrayEquals(bytes("step 1"), service.getFEResult(task.getSolutionUuid(), 1));
+	}
+
+	/** A worksheet object with a model, and a solver that saves two steps of the next queued task and ends it with the outcome. */
+	private String solveWorksheet(TaskStatus outcome) throws Exception {
 		String woUuid = service.createWO("beam", "FeWorksheet", 1);
 		service.saveModel(woUuid, MODEL);
 		new Thread(() -> {
@@ -176,22 +202,21 @@ public class StoreServiceTest {
 				}
 				service.saveFEResult(queued.get(0).getSolutionUuid(), 0, bytes("step 0"));
 				service.saveFEResult(queued.get(0).getSolutionUuid(), 1, bytes("step 1"));
-				service.updateTaskStatus(queued.get(0).getUuid(), TaskStatus.SOLVED);
+				service.updateTaskStatus(queued.get(0).getUuid(), outcome);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}).start();
-		TaskDTO task = service.solveAndWaitAndDownloadFEResults("ws-6", woUuid);
-		assertEquals(TaskStatus.COMPLETED.ordinal(), service.getTasksByUuid(task.getUuid()).getStatus());
-		assertArrayEquals(bytes("step 0"), service.getFEResult(task.getSolutionUuid(), 0));
-		assertArrayEquals(bytes("step 1"), service.getFEResult(task.getSolutionUuid(), 1));
+		return woUuid;
 	}
 
 	@Test
-	public void aMissingFileAndAnErrorBodyThrow() throws Exception {
+	public void aMissingFileAndAnErrorAnswerThrow() throws Exception {
 		StoreWsClient client = client(store);
 		assertThrows(Exception.class, () -> client.getFileAsBytes("none", FileType.WSO_SER, "model.fe"));
 		client.uploadFile("log", FileType.WSO_DISPLAY, "log.txt", bytes("an error was logged"));
-		assertThrows(Exception.class, () -> client.getFileAsBytes("log", FileType.WSO_DISPLAY, "log.txt"));
+		assertArrayEquals(bytes("an error was logged"), client.getFileAsBytes("log", FileType.WSO_DISPLAY, "log.txt"));
+		client.uploadFile("log", FileType.WSO_DISPLAY, "answer.json", bytes("{\"error\":\"disk full\"}"));
+		assertThrows(Exception.class, () -> client.getFileAsBytes("log", FileType.WSO_DISPLAY, "answer.json"));
 	}
 }

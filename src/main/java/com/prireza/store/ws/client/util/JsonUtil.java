@@ -12,4 +12,13 @@ public class JsonUtil {
 	public static <T> T objToJson(String json, Class<T> type) throws Exception {
 		return MAPPER.readValue(json, type);
 	}
+
+	/** Whether the text is a JSON object with the named field; false for any other text. */
+	public static boolean hasField(String text, String field) {
+		try {
+			return MAPPER.readTree(text).has(field);
+		} catch (Exception e) {
+			return false;
+		}
+	}
 }
