@@ -86,8 +86,8 @@ public class StoreServiceTest {
 	public void logInSendsTheTokenItWasGivenAndRefusesBlankCredentials() throws Exception {
 		StoreWsClient client = client(store);
 		String tasks = "/ws/mp/getTasksByStatusAndType?status=0&type=0";
-		assertEquals(200, client.executeRequestNign(new AsyncHttpClient().prepareGet(client.getCurrentUrl() + tasks)).getStatusCode());
-		assertThrows(UnauthorizedException.class, () -> client.executeRequestNign(new AsyncHttpClient().prepareGet("http://localhost:" + port(solver) + tasks)));
+		assertEquals(200, client.executeRequestNing(new AsyncHttpClient().prepareGet(client.getCurrentUrl() + tasks)).getStatusCode());
+		assertThrows(UnauthorizedException.class, () -> client.executeRequestNing(new AsyncHttpClient().prepareGet("http://localhost:" + port(solver) + tasks)));
 		assertThrows(IllegalArgumentException.class, () -> new StoreWsClient(false, "localhost", port(store), " ", "user@localhost", ""));
 		assertFalse("host names are checked after init", HttpsURLConnection.getDefaultHostnameVerifier().verify("localhost", null));
 		int threads = Thread.activeCount();
@@ -153,7 +153,7 @@ public class StoreServiceTest {
 		service.updateTaskStatus(task.getUuid(), TaskStatus.SOLVED);
 		assertEquals(TaskStatus.SOLVED.ordinal(), service.getTasksByUuid(task.getUuid()).getStatus());
 		StoreWsClient storeClient = client(store);
-		String kept = storeClient.executeRequestNign(new AsyncHttpClient().prepareGet(storeClient.getCurrentUrl() + "/api/jsonws/getTask/uuid/" + task.getUuid())).getResponseBody();
+		String kept = storeClient.executeRequestNing(new AsyncHttpClient().prepareGet(storeClient.getCurrentUrl() + "/api/jsonws/getTask/uuid/" + task.getUuid())).getResponseBody();
 		assertTrue(kept, kept.contains("\"progress\":0.5,\"state\":\"meshing\",\"solutionStatus\":\"converged\",\"solutionResult\":\"2 steps\""));
 
 		service.saveFEResult(solutionUuid, 0, bytes("step 0"));
