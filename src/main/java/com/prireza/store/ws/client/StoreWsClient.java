@@ -233,7 +233,7 @@ public class StoreWsClient {
 		for (Cookie cookie : result.getCookies()) {
 			System.err.println(cookie.getName());
 		}
-		return JsonUtil.objToJson(result.getResponseBody(), TaskDtoList.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDtoList.class);
 	}
 
 	public String uploadFile(String uuid, FileType type, String title, File file) throws Exception {
@@ -280,12 +280,12 @@ public class StoreWsClient {
 				.addBodyPart(new StringPart(PARAM_TITLE, title, UTF_8))
 				.addBodyPart(new StringPart(PARAM_INPUT, input, UTF_8))
 				.addBodyPart(new StringPart(PARAM_DATA, data, UTF_8)));
-		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public TaskDTO createWSTask(String wsUuid) throws Exception {
 		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_WS_TASK).toString()).addBodyPart(new StringPart(PARAM_UUID, wsUuid, UTF_8)));
-		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public PadDataVO createPadData(long wsObjId, String padUuid, String data) throws Exception {
@@ -293,7 +293,7 @@ public class StoreWsClient {
 				.addBodyPart(new StringPart(REQ_PARAM_WS_OBJ_ID, Long.toString(wsObjId), UTF_8))
 				.addBodyPart(new StringPart(REQ_PARAM_PAD_UUID, padUuid, UTF_8))
 				.addBodyPart(new StringPart(REQ_PARAM_DATA, data, UTF_8)));
-		return JsonUtil.objToJson(result.getResponseBody(), PadDataVO.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), PadDataVO.class);
 	}
 
 	public WorksheetObjDto createWO(String title, long folderId, String worksheetClassName) throws Exception {
@@ -302,13 +302,13 @@ public class StoreWsClient {
 				.addBodyPart(new StringPart(PARAM_TITLE, title, UTF_8))
 				.addBodyPart(new StringPart(PARAM_FOLDER_ID, Long.toString(folderId), UTF_8))
 				.addBodyPart(new StringPart(PARAM_WORKSHEET_CLASS_NAME, worksheetClassName, UTF_8)));
-		return JsonUtil.objToJson(result.getResponseBody(), WorksheetObjDto.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), WorksheetObjDto.class);
 	}
 
 	public TaskDTO startCalculation(long wsObjId) throws Exception {
 		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_START_CALC).toString())
 				.addBodyPart(new StringPart(REQ_PARAM_WS_OBJ_ID, Long.toString(wsObjId), UTF_8)));
-		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public void updateTaskStatus(String wsTaskUuid, TaskStatus status) throws Exception {
@@ -356,7 +356,7 @@ public class StoreWsClient {
 		// timestamp parameter keeps the response from being cached
 		url = url + "?t=" + System.currentTimeMillis();
 		Response result = executeRequestNing(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
-		return JsonUtil.objToJson(result.getResponseBody(), TaskDTO.class);
+		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
 	/**

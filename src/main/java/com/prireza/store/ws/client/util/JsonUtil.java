@@ -9,7 +9,7 @@ public class JsonUtil {
 	private static final ObjectMapper MAPPER = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	/** Parses the JSON into a T. */
-	public static <T> T objToJson(String json, Class<T> type) throws Exception {
+	public static <T> T jsonToObj(String json, Class<T> type) throws Exception {
 		return MAPPER.readValue(json, type);
 	}
 
