@@ -138,7 +138,7 @@ public class StoreService {
 			while(true)
 			{
 				System.out.println("# waiting: "+taskUuid);
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 
 				TaskDTO taskDTO = storeWsClient.getTask(taskUuid);
 				System.out.println("# waiting taskDTO.getStatus(): "+taskDTO.getStatus());

@@ -177,7 +177,7 @@ public class StoreWsClient {
 		this.password = password;
 		this.email = email;
 		this.userId = userId;
-		this.domainUrl = new StringBuilder((isSsl ? "https" : "http")).append("://").append(hostName).append(":").append(port).toString();
+		this.domainUrl = (isSsl ? "https" : "http") + "://" + hostName + ":" + port;
 		login();
 	}
 
@@ -210,7 +210,7 @@ public class StoreWsClient {
 	 * later requests. If no such cookie comes back, the previous token is kept unchanged.
 	 */
 	public void login() throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_LOGIN).toString()).addBodyPart(new StringPart("login", email)).addBodyPart(new StringPart("password", password)));
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_LOGIN).addBodyPart(new StringPart("login", email)).addBodyPart(new StringPart("password", password)));
 		// When several cookies share the name, the last one wins.
 		for (Cookie cookie : result.getCookies()) {
 			if (REQ_HEADER_XSRF_TOKEN.equals(cookie.getName())) {
@@ -227,9 +227,9 @@ public class StoreWsClient {
 		String url = _URL_GET_TASKS_BY_STATUS_AND_TYPE;
 		// For example, with the second status constant and the first type the query becomes
 		// "status=1&type=0".
-		url = url.replace(_STATUS, new StringBuilder().append(status.ordinal()).toString());
-		url = url.replace(_TYPE, new StringBuilder().append(type.ordinal()).toString());
-		Response result = executeRequestNing(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
+		url = url.replace(_STATUS, Integer.toString(status.ordinal()));
+		url = url.replace(_TYPE, Integer.toString(type.ordinal()));
+		Response result = executeRequestNing(asyncHttpClient.prepareGet(domainUrl + url));
 		for (Cookie cookie : result.getCookies()) {
 			System.err.println(cookie.getName());
 		}
@@ -246,7 +246,7 @@ public class StoreWsClient {
 	 * the file part. Returns the raw response body.
 	 */
 	public String uploadFile(String uuid, FileType type, String title, byte[] bytes) throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPLOAD_FILE).toString())
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_UPLOAD_FILE)
 				.addBodyPart(new StringPart(PARAM_UUID, uuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_TYPE, type.toString(), UTF_8))
 				.addBodyPart(new StringPart(PARAM_SOURCE_FILE_NAME, HtmlUtil.escapeURL(title), UTF_8))
@@ -260,7 +260,7 @@ public class StoreWsClient {
 	 * Same multipart layout as uploadFile, without the uuid and type fields.
 	 */
 	public String uploadNewModel(String fileName, byte[] bytes) throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPLOAD_NEW_MODEL).toString())
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_UPLOAD_NEW_MODEL)
 				.addBodyPart(new StringPart(PARAM_SOURCE_FILE_NAME, HtmlUtil.escapeURL(fileName), UTF_8))
 				.addBodyPart(new StringPart(PARAM_MIME_TYPE, MIME_TYPE_OCTET_STREAM, UTF_8))
 				.addBodyPart(new StringPart(PARAM_TITLE, HtmlUtil.escapeURL(fileName), UTF_8))
@@ -273,7 +273,7 @@ public class StoreWsClient {
 	 * they are. The type is sent by enum name here, not by ordinal.
 	 */
 	public TaskDTO createTask(String wsTaskUuid, TaskType taskType, String title, String input, String data) throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_TASK).toString())
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_CREATE_TASK)
 				.addBodyPart(new StringPart(PARAM_WS_TASK_UUID, wsTaskUuid == null ? ""
 						: wsTaskUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_TYPE, taskType.name(), UTF_8))
@@ -284,12 +284,12 @@ public class StoreWsClient {
 	}
 
 	public TaskDTO createWSTask(String wsUuid) throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_WS_TASK).toString()).addBodyPart(new StringPart(PARAM_UUID, wsUuid, UTF_8)));
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_CREATE_WS_TASK).addBodyPart(new StringPart(PARAM_UUID, wsUuid, UTF_8)));
 		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public PadDataVO createPadData(long wsObjId, String padUuid, String data) throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_CREATE_PAD_DATA).toString())
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_CREATE_PAD_DATA)
 				.addBodyPart(new StringPart(REQ_PARAM_WS_OBJ_ID, Long.toString(wsObjId), UTF_8))
 				.addBodyPart(new StringPart(REQ_PARAM_PAD_UUID, padUuid, UTF_8))
 				.addBodyPart(new StringPart(REQ_PARAM_DATA, data, UTF_8)));
@@ -298,7 +298,7 @@ public class StoreWsClient {
 
 	public WorksheetObjDto createWO(String title, long folderId, String worksheetClassName) throws Exception {
 		// Uses PUT, unlike the other create calls, which use POST.
-		Response result = executeRequestNing(asyncHttpClient.preparePut(new StringBuilder(domainUrl).append(_URL_CREATE_WO).toString())
+		Response result = executeRequestNing(asyncHttpClient.preparePut(domainUrl + _URL_CREATE_WO)
 				.addBodyPart(new StringPart(PARAM_TITLE, title, UTF_8))
 				.addBodyPart(new StringPart(PARAM_FOLDER_ID, Long.toString(folderId), UTF_8))
 				.addBodyPart(new StringPart(PARAM_WORKSHEET_CLASS_NAME, worksheetClassName, UTF_8)));
@@ -306,32 +306,32 @@ public class StoreWsClient {
 	}
 
 	public TaskDTO startCalculation(long wsObjId) throws Exception {
-		Response result = executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_START_CALC).toString())
+		Response result = executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_START_CALC)
 				.addBodyPart(new StringPart(REQ_PARAM_WS_OBJ_ID, Long.toString(wsObjId), UTF_8)));
 		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
 	public void updateTaskStatus(String wsTaskUuid, TaskStatus status) throws Exception {
-		executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_TASK_STATUS).toString())
+		executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_UPDATE_TASK_STATUS)
 				.addBodyPart(new StringPart(PARAM_WS_TASK_UUID, wsTaskUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_STATUS, Integer.toString(status.ordinal()), UTF_8)));
 	}
 
 	public void updateTaskProgress(String wsTaskUuid, double progress, String state) throws Exception {
-		executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_TASK_PROGRESS).toString())
+		executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_UPDATE_TASK_PROGRESS)
 				.addBodyPart(new StringPart(PARAM_WS_TASK_UUID, wsTaskUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_PROGRESS, Double.toString(progress), UTF_8))
 				.addBodyPart(new StringPart(PARAM_STATE, state, UTF_8)));
 	}
 
 	public void updateSolutionStatus(String solutionUuid, String solutionStatus) throws Exception {
-		executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_SOLUTION_STATUS).toString())
+		executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_UPDATE_SOLUTION_STATUS)
 				.addBodyPart(new StringPart(PARAM_SOLUTION_UUID, solutionUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_SOLUTION_STATUS, solutionStatus, UTF_8)));
 	}
 
 	public void updateSolutionResult(String solutionUuid, String solutionResult) throws Exception {
-		executeRequestNing(asyncHttpClient.preparePost(new StringBuilder(domainUrl).append(_URL_UPDATE_SOLUTION_RESULT).toString())
+		executeRequestNing(asyncHttpClient.preparePost(domainUrl + _URL_UPDATE_SOLUTION_RESULT)
 				.addBodyPart(new StringPart(PARAM_SOLUTION_UUID, solutionUuid, UTF_8))
 				.addBodyPart(new StringPart(PARAM_SOLUTION_RESULT, solutionResult, UTF_8)));
 	}
@@ -343,9 +343,9 @@ public class StoreWsClient {
 	public byte[] getFileAsBytes(String uuid, FileType type, String fileName) throws Exception {
 		String url = _URL_GET_FILE;
 		url = url.replace(_TYPE, type.toString());
-		url = url.replace(_UUID, new StringBuilder().append(uuid).toString());
+		url = url.replace(_UUID, String.valueOf(uuid));
 		url = url.replace(_FILE_NAME, HtmlUtil.escapeURL(fileName).replace("+", "%20"));
-		Response result = executeRequestNing(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
+		Response result = executeRequestNing(asyncHttpClient.prepareGet(domainUrl + url));
 		return result.getResponseBodyAsBytes();
 	}
 
@@ -355,7 +355,7 @@ public class StoreWsClient {
 		url = url.replace(_UUID, uuid);
 		// timestamp parameter keeps the response from being cached
 		url = url + "?t=" + System.currentTimeMillis();
-		Response result = executeRequestNing(asyncHttpClient.prepareGet(new StringBuilder(domainUrl).append(url).toString()));
+		Response result = executeRequestNing(asyncHttpClient.prepareGet(domainUrl + url));
 		return JsonUtil.jsonToObj(result.getResponseBody(), TaskDTO.class);
 	}
 
@@ -375,11 +375,11 @@ public class StoreWsClient {
 		} else if (response.getStatusCode() == 303) {
 			return response;
 		} else if (response.getStatusCode() != 200) {
-			throw new Exception(new StringBuilder("Error: status code [").append(response.getStatusCode()).append("] status Text [").append(response.getStatusText()).append("] response body: [").append(response.getResponseBody()).append("]").toString());
+			throw new Exception("Error: status code [" + response.getStatusCode() + "] status Text [" + response.getStatusText() + "] response body: [" + response.getResponseBody() + "]");
 		} else {
 			// A 200 body that is a JSON object with an "error" field is treated as a failure.
 			if (JsonUtil.hasField(response.getResponseBody(), "error")) {
-				throw new Exception(new StringBuilder("Error: status code [").append(response.getStatusCode()).append("] status Text [").append(response.getStatusText()).append("] response body: [").append(response.getResponseBody()).append("]").toString());
+				throw new Exception("Error: status code [" + response.getStatusCode() + "] status Text [" + response.getStatusText() + "] response body: [" + response.getResponseBody() + "]");
 			}
 		}
 		return response;
